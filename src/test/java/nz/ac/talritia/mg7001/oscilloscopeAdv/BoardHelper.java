@@ -1,0 +1,42 @@
+package nz.ac.talritia.mg7001.oscilloscopeAdv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import measuringboard.ShadowMeasuringBoard;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+/** What the tests and the start share: the stand-in board, a sine wave, and waiting on threads. */
+final class BoardHelper {
+
+    private BoardHelper() {
+    }
+
+    static ShadowMeasuringBoard board() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
+    }
+
+    /** count samples of a sine wave around middle, with the given amplitude and period. */
+    static int[] sine(int count, int period, int middle, int amplitude) {
+        int[] samples = new int[count];
+        for (int i = 0; i < count; i++) {
+            samples[i] = middle + (int) Math.round(amplitude * Math.sin(2 * Math.PI * i / period));
+        }
+        return samples;
+    }
+
+    /** Runs the main looper until done holds, for at most five seconds. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
