@@ -1,5 +1,6 @@
 package measuringboard;
 
+import android.app.PendingIntent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
@@ -34,6 +35,8 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
     /** Any channel byte outside 0..3 selects the layout with the 8-byte header. */
     private static final byte HEADER_CHANNEL = 4;
 
+    private static PendingIntent permissionRequest;
+    private static FileDescriptor phoneDescriptor;
     private static SocketChannel phoneEnd;
     private static SocketChannel boardEnd;
     private static final ByteBuffer received = ByteBuffer.allocate(4096);
@@ -43,10 +46,38 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
         UsbAccessory accessory = new UsbAccessory("Talritia", "MG7001", "Oscilloscope board",
                 "3", null, "0001");
         setAttachedUsbAccessory(accessory);
+        permissionRequest = null;
+        phoneDescriptor = null;
         if (allowed) {
             grantPermission(accessory);
         }
         return accessory;
+    }
+
+    /** The phone asks its user; the question waits for answerPermissionRequest. */
+    @Implementation
+    protected void requestPermission(UsbAccessory accessory, PendingIntent intent) {
+        permissionRequest = intent;
+    }
+
+    /**
+     * Answers the app's request for permission as its user would, and sends the app's intent.
+     * Returns false when the app asked nothing.
+     */
+    public boolean answerPermissionRequest(boolean allow) throws PendingIntent.CanceledException {
+        if (permissionRequest == null) {
+            return false;
+        }
+        if (allow) {
+            grantPermission(getAccessoryList()[0]);
+        }
+        permissionRequest.send();
+        return true;
+    }
+
+    /** Whether the app holds its end of the last connection open. */
+    public boolean isOpen() {
+        return phoneDescriptor != null && phoneDescriptor.valid();
     }
 
     @Implementation
@@ -72,7 +103,8 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
             // The JDK keeps a channel's descriptor to itself; the app needs it as a plain one.
             java.lang.reflect.Method getFD = phoneEnd.getClass().getMethod("getFD");
             getFD.setAccessible(true);
-            return new ParcelFileDescriptor((FileDescriptor) getFD.invoke(phoneEnd));
+            phoneDescriptor = (FileDescriptor) getFD.invoke(phoneEnd);
+            return new ParcelFileDescriptor(phoneDescriptor);
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("The board could not be opened", e);
         }

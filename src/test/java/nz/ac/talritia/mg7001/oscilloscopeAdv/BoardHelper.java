@@ -13,17 +13,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 /** What the tests and the start share: the stand-in board, a sine wave, and waiting on threads. */
-final class BoardHelper {
+public final class BoardHelper {
 
     private BoardHelper() {
     }
 
-    static ShadowMeasuringBoard board() {
+    public static ShadowMeasuringBoard board() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
     }
 
     /** count samples of a sine wave around middle, with the given amplitude and period. */
-    static int[] sine(int count, int period, int middle, int amplitude) {
+    public static int[] sine(int count, int period, int middle, int amplitude) {
         int[] samples = new int[count];
         for (int i = 0; i < count; i++) {
             samples[i] = middle + (int) Math.round(amplitude * Math.sin(2 * Math.PI * i / period));
@@ -32,7 +32,7 @@ final class BoardHelper {
     }
 
     /** Runs the main looper until done holds, for at most five seconds. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
