@@ -218,6 +218,7 @@ public class AndroidOpenAccessory {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         // From API 33 a receiver registered at runtime must state whether it is exported; these
         // broadcasts come from this app or the system.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -96,20 +96,22 @@ public class AccessoryTest {
     }
 
     @Test
-    public void detachClosesAndPowerConnectedOpensAgain() {
+    public void detachClosesAndAttachOrPowerConnectedOpensAgain() {
         board.plugIn(true);
         start();
 
-        board.setAttachedUsbAccessory(null);
-        broadcast(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        assertFalse(board.isOpen());
-        assertEquals("Accessory is closed.\nYou may re-connect the Accessory to open it.",
-                ShadowToast.getTextOfLatestToast());
+        for (String reopen : new String[] {UsbManager.ACTION_USB_ACCESSORY_ATTACHED, Intent.ACTION_POWER_CONNECTED}) {
+            board.setAttachedUsbAccessory(null);
+            broadcast(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+            assertFalse(board.isOpen());
+            assertEquals("Accessory is closed.\nYou may re-connect the Accessory to open it.",
+                    ShadowToast.getTextOfLatestToast());
 
-        board.plugIn(true);
-        broadcast(Intent.ACTION_POWER_CONNECTED);
-        assertTrue(board.isOpen());
-        assertEquals(OPENED, ShadowToast.getTextOfLatestToast());
+            board.plugIn(true);
+            broadcast(reopen);
+            assertTrue(board.isOpen());
+            assertEquals(OPENED, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
