@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
@@ -101,7 +102,7 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
             boardEnd.configureBlocking(false);
             received.clear();
             // The JDK keeps a channel's descriptor to itself; the app needs it as a plain one.
-            java.lang.reflect.Method getFD = phoneEnd.getClass().getMethod("getFD");
+            Method getFD = phoneEnd.getClass().getMethod("getFD");
             getFD.setAccessible(true);
             phoneDescriptor = (FileDescriptor) getFD.invoke(phoneEnd);
             return new ParcelFileDescriptor(phoneDescriptor);

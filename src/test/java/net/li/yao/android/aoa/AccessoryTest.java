@@ -1,6 +1,7 @@
 package net.li.yao.android.aoa;
 
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.board;
+import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.broadcast;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,11 +52,6 @@ public class AccessoryTest {
 
     private ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

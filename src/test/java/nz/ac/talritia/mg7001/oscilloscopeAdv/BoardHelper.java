@@ -2,6 +2,8 @@ package nz.ac.talritia.mg7001.oscilloscopeAdv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -12,7 +14,10 @@ import measuringboard.ShadowMeasuringBoard;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
-/** What the tests and the start share: the stand-in board, a sine wave, and waiting on threads. */
+/**
+ * What the tests and the start share: the stand-in board, a sine wave, broadcasts to the app and
+ * waiting on threads.
+ */
 public final class BoardHelper {
 
     private BoardHelper() {
@@ -29,6 +34,13 @@ public final class BoardHelper {
             samples[i] = middle + (int) Math.round(amplitude * Math.sin(2 * Math.PI * i / period));
         }
         return samples;
+    }
+
+    /** Sends a broadcast to the app, as the system does for USB and power events, and handles it. */
+    public static void broadcast(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done holds, for at most five seconds. */

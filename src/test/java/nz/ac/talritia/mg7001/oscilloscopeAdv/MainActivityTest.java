@@ -1,6 +1,7 @@
 package nz.ac.talritia.mg7001.oscilloscopeAdv;
 
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.board;
+import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.broadcast;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sine;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -289,15 +290,13 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         // An event for the open accessory tells its status again.
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Intent.ACTION_POWER_CONNECTED);
         assertEquals(1, shadowOf(notifications).size());
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         notifications.cancelAll();
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Intent.ACTION_POWER_CONNECTED);
         assertEquals(0, shadowOf(notifications).size());
     }
 
