@@ -43,7 +43,7 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
     private static final ByteBuffer received = ByteBuffer.allocate(4096);
 
     /** Attaches the board, allowed for the app or not, as when it is plugged into the phone. */
-    public UsbAccessory plugIn(boolean allowed) {
+    public void plugIn(boolean allowed) {
         UsbAccessory accessory = new UsbAccessory("Talritia", "MG7001", "Oscilloscope board",
                 "3", null, "0001");
         setAttachedUsbAccessory(accessory);
@@ -52,7 +52,6 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
         if (allowed) {
             grantPermission(accessory);
         }
-        return accessory;
     }
 
     /** The phone asks its user; the question waits for answerPermissionRequest. */
