@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import nz.ac.talritia.mg7001.oscilloscopeAdv.MainActivity;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbManager;
@@ -31,8 +33,6 @@ import org.robolectric.shadows.ShadowUsbManager;
 @Implements(UsbManager.class)
 public class ShadowMeasuringBoard extends ShadowUsbManager {
 
-    private static final byte COMMAND_ADC_BLOCK = 5;
-    private static final byte COMMAND_STRING = 12;
     /** Any channel byte outside 0..3 selects the layout with the 8-byte header. */
     private static final byte HEADER_CHANNEL = 4;
 
@@ -114,7 +114,7 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
     public void sendFixedBlocks(int[] samples) throws IOException {
         ByteBuffer transfer = ByteBuffer.allocate(4 * 52);
         for (int block = 0; block < 4; block++) {
-            transfer.put(COMMAND_ADC_BLOCK).put((byte) block);
+            transfer.put(MainActivity.COMMAND_ADC_BLOCK).put((byte) block);
             putSamples(transfer, samples, block * 25, 25);
         }
         send(transfer.array());
@@ -125,7 +125,7 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
         int blocks = samples.length / perBlock;
         ByteBuffer transfer = ByteBuffer.allocate(blocks * (8 + 2 * perBlock));
         for (int block = 0; block < blocks; block++) {
-            transfer.put(COMMAND_ADC_BLOCK).put(HEADER_CHANNEL).put((byte) perBlock)
+            transfer.put(MainActivity.COMMAND_ADC_BLOCK).put(HEADER_CHANNEL).put((byte) perBlock)
                     .put((byte) resolution);
             putShort(transfer, blocks);
             putShort(transfer, block);
@@ -138,7 +138,7 @@ public class ShadowMeasuringBoard extends ShadowUsbManager {
     public void sendText(String text) throws IOException {
         byte[] ascii = text.getBytes(StandardCharsets.US_ASCII);
         ByteBuffer transfer = ByteBuffer.allocate(ascii.length + 2);
-        transfer.put(COMMAND_STRING).put((byte) (ascii.length + 2)).put(ascii);
+        transfer.put(MainActivity.COMMAND_STRING).put((byte) (ascii.length + 2)).put(ascii);
         send(transfer.array());
     }
 

@@ -2,6 +2,7 @@ package net.li.yao.android.aoa;
 
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.board;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.broadcast;
+import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sortedCommands;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
 import measuringboard.ShadowMeasuringBoard;
@@ -119,10 +119,8 @@ public class AccessoryTest {
         // A volts-per-division command as text, and one as the first 3 of 8 bytes.
         aoa.sendData("\u0006\u0002\u0000");
         aoa.sendData(new byte[] {MainActivity.COMMAND_TIME_DIV, 17, 0, 9, 9, 9, 9, 9}, 3);
-        int[][] commands = board.readCommands(3);
-        Arrays.sort(commands, Comparator.comparingInt(command -> command[0]));
         assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 17}, {MainActivity.COMMAND_VOLT_DIV, 2}},
-                commands);
+                sortedCommands(3));
     }
 
     @Test

@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import measuringboard.ShadowMeasuringBoard;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
@@ -34,6 +37,26 @@ public final class BoardHelper {
             samples[i] = middle + (int) Math.round(amplitude * Math.sin(2 * Math.PI * i / period));
         }
         return samples;
+    }
+
+    /**
+     * Plugs the board in, allowed, starts MainActivity and sends it 100 8-bit samples of a sine
+     * wave, 4 periods of 25 samples, 200 counts from peak to peak around mid-scale; returns once
+     * the values line shows them.
+     */
+    public static MainActivity startWithSineWave() throws Exception {
+        board().plugIn(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        board().sendFixedBlocks(sine(100, 25, 128, 100));
+        waitFor(() -> activity.mPeakToPeak.getText().toString().contains("Vpp"));
+        return activity;
+    }
+
+    /** The app's next count commands, sorted: each goes on its own thread, in no fixed order. */
+    public static int[][] sortedCommands(int count) throws Exception {
+        int[][] commands = board().readCommands(count);
+        Arrays.sort(commands, Comparator.comparingInt(command -> command[0]));
+        return commands;
     }
 
     /** Sends a broadcast to the app, as the system does for USB and power events, and handles it. */

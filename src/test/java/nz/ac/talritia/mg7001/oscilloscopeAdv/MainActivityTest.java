@@ -3,6 +3,7 @@ package nz.ac.talritia.mg7001.oscilloscopeAdv;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.board;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.broadcast;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sine;
+import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sortedCommands;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +34,6 @@ import com.github.clans.fab.FloatingActionButton;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Comparator;
 
 import measuringboard.ShadowMeasuringBoard;
 import nz.ac.talritia.mg7001.oscilloscopeAdv.databinding.ActivityMainBinding;
@@ -91,13 +91,6 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, which, which);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app's next commands, sorted: each goes on its own thread. */
-    private int[][] commands(int count) throws Exception {
-        int[][] commands = board.readCommands(count);
-        Arrays.sort(commands, Comparator.comparingInt(command -> command[0]));
-        return commands;
     }
 
     private static String text(MainActivity activity) {
@@ -199,7 +192,7 @@ public class MainActivityTest {
             activity.fab1.performClick();
             assertEquals(onOff[step[0]], activity.fab1.getLabelText());
             assertEquals(texts[step[1]], text(activity));
-            assertArrayEquals(new int[][] {{step[2], 0}, {step[3], 0}}, commands(2));
+            assertArrayEquals(new int[][] {{step[2], 0}, {step[3], 0}}, sortedCommands(2));
         }
     }
 
@@ -213,7 +206,7 @@ public class MainActivityTest {
         // Stopped, from 5 s to 2 s: the same points take 0.4 of the screen's count.
         choose(activity.fab2, 1);
         assertEquals(timePerDiv[1], activity.fab2.getLabelText());
-        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 1}}, commands(1));
+        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 1}}, sortedCommands(1));
         assertEquals(40, MainActivity.mTotalPointsToDraw);
         assertTrue(shadowOf(activity.mStartPlot).wasInvalidated());
 
@@ -222,7 +215,7 @@ public class MainActivityTest {
         board.readCommands(2);
         choose(activity.fab2, 17);
         assertEquals(timePerDiv[17], activity.fab2.getLabelText());
-        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 17}}, commands(1));
+        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 17}}, sortedCommands(1));
         assertEquals(40, MainActivity.mTotalPointsToDraw);
         assertEquals(activity.getString(R.string.detecting), text(activity));
     }
@@ -234,7 +227,7 @@ public class MainActivityTest {
         choose(activity.fab3, 11);
         assertEquals(activity.getResources().getStringArray(R.array.voltPerDiv)[11],
                 activity.fab3.getLabelText());
-        assertArrayEquals(new int[][] {{MainActivity.COMMAND_VOLT_DIV, 11}}, commands(1));
+        assertArrayEquals(new int[][] {{MainActivity.COMMAND_VOLT_DIV, 11}}, sortedCommands(1));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package nz.ac.talritia.mg7001.oscilloscopeAdv;
 
-import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.board;
-import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sine;
-import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.waitFor;
+import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.startWithSineWave;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -16,7 +14,6 @@ import measuringboard.ShadowMeasuringBoard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,13 +33,7 @@ public class ScopeStart {
 
     @Test
     public void run() throws Exception {
-        ShadowMeasuringBoard board = board();
-        board.plugIn(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        // 8-bit samples, 4 periods of 25 samples around mid-scale.
-        board.sendFixedBlocks(sine(100, 25, 128, 100));
-        waitFor(() -> activity.mPeakToPeak.getText().toString().contains("Vpp"));
+        MainActivity activity = startWithSineWave();
         System.out.println("Values line: " + activity.mPeakToPeak.getText());
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             System.out.println("Toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
