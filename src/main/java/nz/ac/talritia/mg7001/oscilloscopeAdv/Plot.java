@@ -63,12 +63,12 @@ public class Plot extends View {
      *  known as the right boundary.
      */
     public void startDrawing(int xLeft, int xRight){
-        // Uses the same pixels-per-sample spacing as onDraw, so the invalidated columns match
-        // where those samples are drawn.
+        // Uses the same pixels-per-sample spacing and left margin mX0 as onDraw, so the
+        // invalidated columns match where those samples are drawn.
         float xScale = (float)(mX1 - mX0) / ((float)MainActivity.mTotalPointsToDraw-1);
         // Re-draw only the section of the screen where the data is going to update
-        invalidate((int)(xLeft * xScale)-4, mY0-4,
-                (int)((xRight + 1) * xScale)+8, mY1+4);
+        invalidate(mX0 + (int)(xLeft * xScale)-4, mY0-4,
+                mX0 + (int)((xRight + 1) * xScale)+8, mY1+4);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 
 import java.util.Arrays;
 
@@ -39,5 +40,23 @@ public class PlotTest {
         assertEquals(0xFFFFFFFF, bitmap.getPixel(600, 250));
         assertEquals(0xFFFFFF00, bitmap.getPixel(300, 490 - 187));
         assertEquals(0, bitmap.getPixel(300, 200));
+    }
+
+    @Test
+    public void redrawOfUpdatedSamplesCoversWhereTheyAreDrawn() {
+        MainActivity.mTotalPointsToDraw = 100;
+        Rect redrawn = new Rect();
+        Plot plot = new Plot(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void invalidate(int l, int t, int r, int b) {
+                redrawn.set(l, t, r, b);
+            }
+        };
+        plot.layout(0, 0, 1000, 500);
+
+        // 980 / 99 px a sample from x 10: samples 50 to 60 lie at 505 to 604, and the line to
+        // sample 61 ends at 614.
+        plot.startDrawing(50, 60);
+        assertEquals(new Rect(500, 6, 621, 494), redrawn);
     }
 }
