@@ -25,6 +25,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class AndroidOpenAccessory {
 
@@ -74,12 +75,13 @@ public class AndroidOpenAccessory {
             while (true) {
                 // The loop ends when the streams are cleared or the thread is interrupted by
                 // closeAccessory; reads block, so interruption is usually seen only after a read
-                // returns.
-                if (mInputStream == null || Thread.interrupted()) {
+                // returns. The stream is read once, as closeAccessory may clear it meanwhile.
+                FileInputStream inputStream = mInputStream;
+                if (inputStream == null || Thread.interrupted()) {
                     break;
                 }
                 try {
-                    ret = mInputStream.read(buffer);
+                    ret = inputStream.read(buffer);
                 } catch (IOException e) {
                     printException(e);
                     break;
@@ -109,10 +111,9 @@ public class AndroidOpenAccessory {
                     } else {
                         // sync the UI with the data
                         Bundle b = new Bundle();
-                        // The same buffer is reused by the next read, so a queued message may be
-                        // delivered after the bytes were overwritten; only the first arg1 bytes
-                        // are valid.
-                        b.putByteArray(MESSAGE_KEY, buffer);
+                        // The next read reuses the buffer, so a queued message gets its own copy
+                        // of the arg1 bytes read.
+                        b.putByteArray(MESSAGE_KEY, Arrays.copyOf(buffer, ret));
                         Message m = Message.obtain(mHandler, MESSAGE_ID_DATA, ret, 0);
                         m.setData(b);
                         mHandler.sendMessage(m);

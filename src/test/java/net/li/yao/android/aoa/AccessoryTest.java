@@ -152,10 +152,17 @@ public class AccessoryTest {
             }
         }, false);
 
+        // The second text is read while the first still waits for the main thread.
+        shadowOf(Looper.getMainLooper()).idle();
         board.sendText("hello");
-        waitFor(() -> !calls.isEmpty());
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        board.sendText("world");
+        Thread.sleep(200);
+        waitFor(() -> calls.size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertEquals(Arrays.asList("hello", "connected"), calls);
+        assertEquals(Arrays.asList("hello", "world", "connected"), calls);
     }
 
     @Test
