@@ -26,6 +26,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class AndroidOpenAccessory {
 
@@ -60,6 +62,7 @@ public class AndroidOpenAccessory {
     private FileInputStream mInputStream;
 
     private ReadThread mReadThread;
+    private final ExecutorService mWriteExecutor = Executors.newSingleThreadExecutor();
 
     private boolean mNotificationEnabled;
 
@@ -262,6 +265,7 @@ public class AndroidOpenAccessory {
         Log.i(TAG, "AoA#onDestroy()");
         context.unregisterReceiver(mUsbReceiver);
         closeAccessory();
+        mWriteExecutor.shutdown();
         cancelNotification();
     }
 
@@ -410,10 +414,10 @@ public class AndroidOpenAccessory {
     }
 
     /**
-     * Writes the data on a separate thread so the caller isn't blocked.
+     * Writes the data on one writing thread, in the order sent, so the caller isn't blocked.
      */
     public void sendData(byte[] data, int len) {
-        new WriteThread(data, len).start();
+        mWriteExecutor.execute(new WriteThread(data, len));
     }
 
     public void sendData(String str) {

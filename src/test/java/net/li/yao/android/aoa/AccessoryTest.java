@@ -2,7 +2,6 @@ package net.li.yao.android.aoa;
 
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.board;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.broadcast;
-import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sortedCommands;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -116,11 +115,15 @@ public class AccessoryTest {
         AndroidOpenAccessory aoa = new AndroidOpenAccessory(app);
         aoa.onCreate((AndroidOpenAccessory.OnRespondListener) null, false);
 
-        // A volts-per-division command as text, and one as the first 3 of 8 bytes.
-        aoa.sendData("\u0006\u0002\u0000");
-        aoa.sendData(new byte[] {MainActivity.COMMAND_TIME_DIV, 17, 0, 9, 9, 9, 9, 9}, 3);
-        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 17}, {MainActivity.COMMAND_VOLT_DIV, 2}},
-                sortedCommands(3));
+        // A volts-per-division command as text, and one as the first 3 of 8 bytes, sent while a
+        // write holds the accessory: they still arrive in the order sent.
+        synchronized (aoa) {
+            aoa.sendData("\u0006\u0002\u0000");
+            aoa.sendData(new byte[] {MainActivity.COMMAND_TIME_DIV, 17, 0, 9, 9, 9, 9, 9}, 3);
+            Thread.sleep(100);
+        }
+        assertArrayEquals(new int[][] {{MainActivity.COMMAND_VOLT_DIV, 2}, {MainActivity.COMMAND_TIME_DIV, 17}},
+                board.readCommands(3));
     }
 
     @Test

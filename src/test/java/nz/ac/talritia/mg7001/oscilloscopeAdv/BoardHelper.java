@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import measuringboard.ShadowMeasuringBoard;
@@ -50,13 +48,6 @@ public final class BoardHelper {
         board().sendFixedBlocks(sine(100, 25, 128, 100));
         waitFor(() -> activity.mPeakToPeak.getText().toString().contains("Vpp"));
         return activity;
-    }
-
-    /** The app's next count commands, sorted: each goes on its own thread, in no fixed order. */
-    public static int[][] sortedCommands(int count) throws Exception {
-        int[][] commands = board().readCommands(count);
-        Arrays.sort(commands, Comparator.comparingInt(command -> command[0]));
-        return commands;
     }
 
     /** Sends a broadcast to the app, as the system does for USB and power events, and handles it. */

@@ -1,6 +1,6 @@
 package nz.ac.talritia.mg7001.oscilloscopeAdv;
 
-import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sortedCommands;
+import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.board;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.startWithSineWave;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,12 +29,12 @@ public class BoardTest {
         assertEquals("   31Vpp, DC:    0V, Frequency:  80mHz", activity.mPeakToPeak.getText().toString());
 
         // The fresh settings (scope off, 5 s/div, 5 V/div, AC coupling) go at onResume and again at
-        // onConnected; each command is on its own thread, so their order is not fixed.
+        // onConnected, in the order sent.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        int[][] settings = {{MainActivity.COMMAND_TIME_DIV, 0}, {MainActivity.COMMAND_TIME_DIV, 0},
-                {MainActivity.COMMAND_STOP_ADC, 0}, {MainActivity.COMMAND_STOP_ADC, 0},
-                {MainActivity.COMMAND_VOLT_DIV, 0}, {MainActivity.COMMAND_VOLT_DIV, 0},
-                {MainActivity.COMMAND_COUPLING_AC, 0}, {MainActivity.COMMAND_COUPLING_AC, 0}};
-        assertArrayEquals(settings, sortedCommands(8));
+        int[][] settings = {{MainActivity.COMMAND_STOP_ADC, 0}, {MainActivity.COMMAND_TIME_DIV, 0},
+                {MainActivity.COMMAND_VOLT_DIV, 0}, {MainActivity.COMMAND_COUPLING_AC, 0},
+                {MainActivity.COMMAND_STOP_ADC, 0}, {MainActivity.COMMAND_TIME_DIV, 0},
+                {MainActivity.COMMAND_VOLT_DIV, 0}, {MainActivity.COMMAND_COUPLING_AC, 0}};
+        assertArrayEquals(settings, board().readCommands(8));
     }
 }

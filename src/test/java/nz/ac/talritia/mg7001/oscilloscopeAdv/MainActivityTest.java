@@ -3,7 +3,6 @@ package nz.ac.talritia.mg7001.oscilloscopeAdv;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.board;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.broadcast;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sine;
-import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.sortedCommands;
 import static nz.ac.talritia.mg7001.oscilloscopeAdv.BoardHelper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -183,7 +182,7 @@ public class MainActivityTest {
         String[] texts = {activity.getString(R.string.detecting), activity.getString(R.string.no_sig)};
 
         // From off with AC (3) to on with AC (0), off with DC (1), on with DC (2), and back:
-        // label, text and the two commands, sorted.
+        // label, text and the two commands, in the order sent.
         int[][] steps = {{0, 0, MainActivity.COMMAND_START_ADC, MainActivity.COMMAND_COUPLING_AC},
                 {1, 1, MainActivity.COMMAND_STOP_ADC, MainActivity.COMMAND_COUPLING_DC},
                 {2, 0, MainActivity.COMMAND_START_ADC, MainActivity.COMMAND_COUPLING_DC},
@@ -192,7 +191,7 @@ public class MainActivityTest {
             activity.fab1.performClick();
             assertEquals(onOff[step[0]], activity.fab1.getLabelText());
             assertEquals(texts[step[1]], text(activity));
-            assertArrayEquals(new int[][] {{step[2], 0}, {step[3], 0}}, sortedCommands(2));
+            assertArrayEquals(new int[][] {{step[3], 0}, {step[2], 0}}, board.readCommands(2));
         }
     }
 
@@ -206,7 +205,7 @@ public class MainActivityTest {
         // Stopped, from 5 s to 2 s: the same points take 0.4 of the screen's count.
         choose(activity.fab2, 1);
         assertEquals(timePerDiv[1], activity.fab2.getLabelText());
-        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 1}}, sortedCommands(1));
+        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 1}}, board.readCommands(1));
         assertEquals(40, MainActivity.mTotalPointsToDraw);
         assertTrue(shadowOf(activity.mStartPlot).wasInvalidated());
 
@@ -215,7 +214,7 @@ public class MainActivityTest {
         board.readCommands(2);
         choose(activity.fab2, 17);
         assertEquals(timePerDiv[17], activity.fab2.getLabelText());
-        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 17}}, sortedCommands(1));
+        assertArrayEquals(new int[][] {{MainActivity.COMMAND_TIME_DIV, 17}}, board.readCommands(1));
         assertEquals(40, MainActivity.mTotalPointsToDraw);
         assertEquals(activity.getString(R.string.detecting), text(activity));
     }
@@ -227,7 +226,7 @@ public class MainActivityTest {
         choose(activity.fab3, 11);
         assertEquals(activity.getResources().getStringArray(R.array.voltPerDiv)[11],
                 activity.fab3.getLabelText());
-        assertArrayEquals(new int[][] {{MainActivity.COMMAND_VOLT_DIV, 11}}, sortedCommands(1));
+        assertArrayEquals(new int[][] {{MainActivity.COMMAND_VOLT_DIV, 11}}, board.readCommands(1));
     }
 
     @Test
