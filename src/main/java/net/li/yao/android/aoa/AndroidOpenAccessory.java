@@ -27,7 +27,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class AndroidOpenAccessory {
 
@@ -62,7 +64,10 @@ public class AndroidOpenAccessory {
     private FileInputStream mInputStream;
 
     private ReadThread mReadThread;
-    private final ExecutorService mWriteExecutor = Executors.newSingleThreadExecutor();
+    // At most one writing thread, which takes the writes in turn and ends when idle, so nothing
+    // has to stop it and a write that comes after onDestroy is still only logged.
+    private final ExecutorService mWriteExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>());
 
     private boolean mNotificationEnabled;
 
@@ -265,7 +270,6 @@ public class AndroidOpenAccessory {
         Log.i(TAG, "AoA#onDestroy()");
         context.unregisterReceiver(mUsbReceiver);
         closeAccessory();
-        mWriteExecutor.shutdown();
         cancelNotification();
     }
 
