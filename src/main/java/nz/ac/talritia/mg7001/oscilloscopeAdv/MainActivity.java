@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
 
     static final double[] VOLTAGE_DIVISIONS = {5, 2, 1, 0.5, 0.2, 0.1, 0.05, 0.02, 0.01, 5e-3, 2e-3, 1e-3};
     static int[] mDataBlockFinal = new int[WAVEFORM_TOTAL_POINTS_MAX];
-    static int[] mAdcArray = new int[2048];
+    static int[] mAdcArray = new int[WAVEFORM_TOTAL_POINTS_MAX];
     static int mAdcNumberOfBits = 8;
     static int mDataReadyToDraw = 0;
     static int mTotalPointsToDraw = 0;
@@ -373,7 +373,6 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         double period;
         double frequency = 0;
         double peakToPeakValue = 0;
-        double vppPerDiv = 8;
         int initialized = 0;
         int m = 0;
         int[] risingEdge = new int[WAVEFORM_PERIODS_MAX];
@@ -409,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
                     if (value > midValue){ // rising edge found
                         // Keeps at most WAVEFORM_PERIODS_MAX (10) rising edges, so at most 9
                         // periods are averaged.
-                        if (m <= 9) risingEdge[m++] = i;
+                        if (m < WAVEFORM_PERIODS_MAX) risingEdge[m++] = i;
                     }
                 }
             }
@@ -419,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
 
         resultByResbits = maxValue - minValue;
         // Example: a span of 128 counts at 8 bits and 1 V/div gives 128 * 1 * 8 / 256 = 4 Vpp.
-        peakToPeakValue = resultByResbits * VOLTAGE_DIVISIONS[mVoltPerDivSelected] * vppPerDiv /(1<<resolution);
+        peakToPeakValue = resultByResbits * VOLTAGE_DIVISIONS[mVoltPerDivSelected] * VOLTAGE_DIVISIONS_TOTAL /(1<<resolution);
 
         average = sum/(double) data;
 
@@ -432,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         if (Math.abs(average) < 2)
             average = 0;
 
-        dcValue = average * VOLTAGE_DIVISIONS[mVoltPerDivSelected] * vppPerDiv /(1<<resolution);
+        dcValue = average * VOLTAGE_DIVISIONS[mVoltPerDivSelected] * VOLTAGE_DIVISIONS_TOTAL /(1<<resolution);
 
         if (m > 1) {
             double total_ = 0;

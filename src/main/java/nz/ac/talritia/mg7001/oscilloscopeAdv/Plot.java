@@ -24,7 +24,7 @@ public class Plot extends View {
      * min(2048, mTotalPointsToDraw) entries are filled and drawn, and being static it is shared by
      * every Plot instance.
      */
-    private static final int[] mYArray = new int[2048];
+    private static final int[] mYArray = new int[MainActivity.WAVEFORM_TOTAL_POINTS_MAX];
 
     Paint mPaint = new Paint ();
 
@@ -93,7 +93,7 @@ public class Plot extends View {
         mH = mY1 - mY0;
         // Integer division: with mH = 480 a grid row is 60 px, but a remainder can leave the last
         // cell a few pixels off from the frame.
-        mHg = mH / 8;
+        mHg = mH / MainActivity.VOLTAGE_DIVISIONS_TOTAL;
         mWg = mW / 10;
     }
 
@@ -127,7 +127,7 @@ public class Plot extends View {
         mPaint.setColor(GREY);
 
         // Draw the horizontal grey lines, row by row
-        for(int i = 1; i < 8; i++){
+        for(int i = 1; i < MainActivity.VOLTAGE_DIVISIONS_TOTAL; i++){
             // Row 4 and column 5 are the middle lines, which are drawn later as the thicker white
             // axes instead.
             if(i != 4) {
@@ -171,7 +171,7 @@ public class Plot extends View {
         int yTempY = mY1 - mYArray[0];
 
         // Number of points to draw, limited to the size of the buffer
-        int lastPoint = Math.min(2048, MainActivity.mTotalPointsToDraw);
+        int lastPoint = Math.min(MainActivity.WAVEFORM_TOTAL_POINTS_MAX, MainActivity.mTotalPointsToDraw);
 
         // This is just another temporary variable which stores the the original
         // point value on the x-axis, just like the yTempY variable, denoting the
@@ -207,7 +207,7 @@ public class Plot extends View {
     private void getOutputArray(){
 
         // Uses the same bound as onDraw so every entry drawn has been rescaled this frame.
-        int lastPoint = Math.min(2048, MainActivity.mTotalPointsToDraw);
+        int lastPoint = Math.min(MainActivity.WAVEFORM_TOTAL_POINTS_MAX, MainActivity.mTotalPointsToDraw);
         long multiplied;
 
         for (int i = 0; i < lastPoint; i++){
