@@ -92,9 +92,8 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
     private final Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
             public void handleMessage(Message msg){
-                int MessageType = msg.what;
                 Bundle b;
-                switch (MessageType){
+                switch (msg.what){
                     case COMMAND_UNKNOWN:
                         b = msg.getData();
                         Toast.makeText(getApplicationContext(), "unknown cmd:"
@@ -112,8 +111,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
 
                     case COMMAND_PEAK2PEAK: // peak to peak
                         b = msg.getData();
-                        String mPeaktoPeakValue = b.getString(PEAK_KEY);
-                        mPeakToPeak.setText(mPeaktoPeakValue);
+                        mPeakToPeak.setText(b.getString(PEAK_KEY));
                         break;
 
                     case COMMAND_ADC_BLOCK: // block of samples, drawn from arg1 to arg2
@@ -274,8 +272,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
 
         fab4.setOnClickListener(view -> {
             mScreen.setDrawingCacheEnabled(true);
-            Bitmap bm = mScreen.getDrawingCache();
-            saveImage(bm);
+            saveImage(mScreen.getDrawingCache());
         });
 
         getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
@@ -376,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         int initialized = 0;
         int m = 0;
         int[] risingEdge = new int[WAVEFORM_PERIODS_MAX];
-        double sum = (double) mDataBlockFinal[0];
+        double sum = mDataBlockFinal[0];
         double average, resultByResbits;
 
         for (int i = 1; i < data; i++) {
@@ -413,14 +410,14 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
                 }
             }
 
-            sum = sum + (double)value;
+            sum = sum + value;
         }
 
         resultByResbits = maxValue - minValue;
         // Example: a span of 128 counts at 8 bits and 1 V/div gives 128 * 1 * 8 / 256 = 4 Vpp.
         peakToPeakValue = resultByResbits * VOLTAGE_DIVISIONS[mVoltPerDivSelected] * VOLTAGE_DIVISIONS_TOTAL /(1<<resolution);
 
-        average = sum/(double) data;
+        average = sum/data;
 
         if (!mDcCouplingOn) {
             // e.g 8 bits, 1<<7 = 128
@@ -436,16 +433,16 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         if (m > 1) {
             double total_ = 0;
             for (int j = 1; j < m; j++)
-                total_ += (double) (risingEdge[j] - risingEdge[j - 1]);
+                total_ += risingEdge[j] - risingEdge[j - 1];
 
-            period = total_ / (double) (m - 1);
+            period = total_ / (m - 1);
         }else
             period = Math.abs(maxIndex - minIndex) * 2;
 
         if (period != 0) {
             // All `data` samples span 10 time divisions. For example, 250 samples, a period of 25
             // samples and 1 ms/div give 250 / (25 * 0.001 * 10) = 1000 Hz.
-            frequency = (double) data / (period * TIME_DIVISIONS[mTimePerDivSelected] * 10.0);
+            frequency = data / (period * TIME_DIVISIONS[mTimePerDivSelected] * 10.0);
         }
 
         return getPaddingDigitString(peakToPeakValue) + "Vpp, DC:" +
@@ -664,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
                     Bundle WaveData = new Bundle();
 
                     WaveData.putIntArray(DATA_KEY, mData);
-                    WaveData.putByte(RESOL_KEY, (byte) (resol));
+                    WaveData.putByte(RESOL_KEY, (byte) resol);
                     WaveData.putInt(TOTAL_KEY, p * blocks);
 
                     // arg1 and arg2 carry the sample range this block covers in mAdcArray: from
@@ -677,8 +674,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
                     // all p*blocks samples gathered so far.
                     if (d >= blocks-1) { // final data block received
                         Bundle mWaveformData = new Bundle();
-                        String myScreenString = getValuesString(p * blocks, resol);
-                        mWaveformData.putString(PEAK_KEY, myScreenString);
+                        mWaveformData.putString(PEAK_KEY, getValuesString(p * blocks, resol));
                         msg = Message.obtain(mHandler, COMMAND_PEAK2PEAK, len, 0);
                         msg.setData(mWaveformData);
                         mHandler.sendMessage(msg);
@@ -723,7 +719,6 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
      * requestPermissionLauncher.
      */
     private boolean areNotificationsEnabled() {
-        boolean enabled;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED){
@@ -732,8 +727,7 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
-                    (Manifest.permission.POST_NOTIFICATIONS))) {
-                enabled = false;
+                    Manifest.permission.POST_NOTIFICATIONS)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.permission_title)
                         .setMessage(R.string.permission_explanation)
@@ -748,15 +742,13 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
                                         requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                                     }
                                 });
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
 
             } else {
-                enabled = false;
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
-        return enabled;
+        return false;
     }
 
 }

@@ -108,9 +108,6 @@ public class Plot extends View {
      */
     @Override
     public void onDraw(Canvas canvas){
-        // Set-up starting x-position from frame
-        int x0 = mX0;
-
         // Set the attributes of this paint object
         mPaint.setStrokeWidth(FRAME_THICKNESS);
         mPaint.setColor(CYAN);
@@ -186,7 +183,7 @@ public class Plot extends View {
             // is 6 or less, since the data for that slot is not complete yet.
             if (!(i == MainActivity.mDataReadyToDraw && MainActivity.mTimePerDivSelected <= 6)) {
                 // Join the previous point to the current one with a line
-                canvas.drawLine(yTempX + x0, yTempY, (xInc * i) + x0, mY1 - mYArray[i], mPaint);
+                canvas.drawLine(yTempX + mX0, yTempY, (xInc * i) + mX0, mY1 - mYArray[i], mPaint);
             }
 
             // Store the i^th point to the temporary variables for later use
@@ -213,7 +210,7 @@ public class Plot extends View {
         for (int i = 0; i < lastPoint; i++){
             // Scales a raw ADC count to mH pixels by shifting out the ADC bit width; the long
             // product keeps mH times the sample from overflowing int.
-            multiplied = ((long) mH * (long) MainActivity.mAdcArray[i]) >> MainActivity.mAdcNumberOfBits;
+            multiplied = ((long) mH * MainActivity.mAdcArray[i]) >> MainActivity.mAdcNumberOfBits;
             // Adds one further right shift of the scaled value, so full scale comes out close to
             // mH rather than short of it; e.g. 10 bits, mH 480 and sample 1023 give 479 plus 0, so
             // 479 px.
