@@ -171,11 +171,11 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         // On a fresh start the settings come from preferences, and after recreation they come from
         // saved state. The preference defaults leave the scope off with AC coupling.
         if(savedInstanceState == null){
-            SharedPreferences mPreferences = this.getPreferences(Context.MODE_PRIVATE);
-            mOscilloscopeOn = mPreferences.getBoolean("osc_on",false);
-            mTimePerDivSelected = mPreferences.getInt("t_div",0);
-            mVoltPerDivSelected = mPreferences.getInt("v_div",0);
-            mDcCouplingOn = mPreferences.getBoolean("dc_coupling",false);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+            mOscilloscopeOn = preferences.getBoolean("osc_on",false);
+            mTimePerDivSelected = preferences.getInt("t_div",0);
+            mVoltPerDivSelected = preferences.getInt("v_div",0);
+            mDcCouplingOn = preferences.getBoolean("dc_coupling",false);
 
         }else{
             mOscilloscopeOn = savedInstanceState.getBoolean("osc_on");
@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
             // Steps through the four states 0 to 3 in a fixed order and wraps back to 0. The state
             // numbers follow getIndexAcDcOff, and their order must match the R.array.on_off
             // labels.
-            int mOnOffIndex = getIndexAcDcOff()+1;
-            setIndexAcDcOff(mOnOffIndex >= 4 ? 0 : mOnOffIndex);
+            int nextIndex = getIndexAcDcOff()+1;
+            setIndexAcDcOff(nextIndex >= 4 ? 0 : nextIndex);
 
             // set to display
             fab1.setLabelText(onOff[getIndexAcDcOff()]);
@@ -297,13 +297,13 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         super.onDestroy();
         // Settings are saved to preferences on every destroy, so the next fresh start restores
         // them.
-        SharedPreferences mPreferences = getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEditor = mPreferences.edit();
-        mEditor.putBoolean("osc_on",mOscilloscopeOn);
-        mEditor.putInt("t_div", mTimePerDivSelected);
-        mEditor.putInt("v_div", mVoltPerDivSelected);
-        mEditor.putBoolean("dc_coupling", mDcCouplingOn);
-        mEditor.apply();
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("osc_on",mOscilloscopeOn);
+        editor.putInt("t_div", mTimePerDivSelected);
+        editor.putInt("v_div", mVoltPerDivSelected);
+        editor.putBoolean("dc_coupling", mDcCouplingOn);
+        editor.apply();
         mAoa.onDestroy();
     }
 
@@ -328,8 +328,8 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
             return 3; // off
     }
 
-    private void setIndexAcDcOff(int mOnOffIndex){
-        switch (mOnOffIndex){
+    private void setIndexAcDcOff(int index){
+        switch (index){
             case 0: // on, AC coupling
                 mOscilloscopeOn = true;
                 mDcCouplingOn = false;
@@ -354,11 +354,11 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
 
 
     /**
-     * Builds the peak-to-peak, DC and frequency text from the first `data` entries of
+     * Builds the peak-to-peak, DC and frequency text from the first `count` entries of
      * mDataBlockFinal. `resolution` is the ADC bit count. The screen is 8 divisions high, so one
      * full-scale span equals VOLTAGE_DIVISIONS * 8 volts.
      */
-    private String getValuesString(int data, int resolution) {
+    private String getValuesString(int count, int resolution) {
         double dcValue = 0;
         int value;
         int maxIndex = 0;
@@ -374,9 +374,9 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         int m = 0;
         int[] risingEdge = new int[WAVEFORM_PERIODS_MAX];
         double sum = mDataBlockFinal[0];
-        double average, resultByResbits;
+        double average, span;
 
-        for (int i = 1; i < data; i++) {
+        for (int i = 1; i < count; i++) {
 
             lastValue = mDataBlockFinal[i-1];
             value = mDataBlockFinal[i];
@@ -413,11 +413,11 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
             sum = sum + value;
         }
 
-        resultByResbits = maxValue - minValue;
+        span = maxValue - minValue;
         // Example: a span of 128 counts at 8 bits and 1 V/div gives 128 * 1 * 8 / 256 = 4 Vpp.
-        peakToPeakValue = resultByResbits * VOLTAGE_DIVISIONS[mVoltPerDivSelected] * VOLTAGE_DIVISIONS_TOTAL /(1<<resolution);
+        peakToPeakValue = span * VOLTAGE_DIVISIONS[mVoltPerDivSelected] * VOLTAGE_DIVISIONS_TOTAL /(1<<resolution);
 
-        average = sum/data;
+        average = sum/count;
 
         if (!mDcCouplingOn) {
             // e.g 8 bits, 1<<7 = 128
@@ -431,18 +431,18 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
         dcValue = average * VOLTAGE_DIVISIONS[mVoltPerDivSelected] * VOLTAGE_DIVISIONS_TOTAL /(1<<resolution);
 
         if (m > 1) {
-            double total_ = 0;
+            double total = 0;
             for (int j = 1; j < m; j++)
-                total_ += risingEdge[j] - risingEdge[j - 1];
+                total += risingEdge[j] - risingEdge[j - 1];
 
-            period = total_ / (m - 1);
+            period = total / (m - 1);
         }else
             period = Math.abs(maxIndex - minIndex) * 2;
 
         if (period != 0) {
-            // All `data` samples span 10 time divisions. For example, 250 samples, a period of 25
+            // All `count` samples span 10 time divisions. For example, 250 samples, a period of 25
             // samples and 1 ms/div give 250 / (25 * 0.001 * 10) = 1000 Hz.
-            frequency = data / (period * TIME_DIVISIONS[mTimePerDivSelected] * 10.0);
+            frequency = count / (period * TIME_DIVISIONS[mTimePerDivSelected] * 10.0);
         }
 
         return getPaddingDigitString(peakToPeakValue) + "Vpp, DC:" +
@@ -495,9 +495,9 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
      * Command frame: command byte, then the value as 16-bit little-endian. Only 3 of the 8 bytes
      * are sent, so values above 65535 are cut off.
      */
-    private void sendCommand(byte mCommand, int value) {
+    private void sendCommand(byte command, int value) {
         byte[] msg = new byte[8];
-        msg[0] = mCommand;
+        msg[0] = command;
         msg[1] = (byte)value;
         msg[2] = (byte)(value >> 8);
         mAoa.sendData(msg,3);
@@ -647,36 +647,36 @@ public class MainActivity extends AppCompatActivity implements AndroidOpenAccess
 
                     // At least 25 entries are allocated so the bundled array is never shorter than
                     // the fixed layout. Only the first p entries hold samples.
-                    int[] mData = new int[Math.max(p, 25)];
+                    int[] samples = new int[Math.max(p, 25)];
 
                     for (int i = 0; i < p; i++){
                         int x = i * 2 + pos + offset;
-                        int mDataValue = (buffer[x] & 0xFF) | (buffer[x+1] << 8);
-                        mData[i] = mDataValue;
+                        int sample = (buffer[x] & 0xFF) | (buffer[x+1] << 8);
+                        samples[i] = sample;
                         // Samples are written straight into the shared static buffer from the
                         // accessory thread, while getValuesString reads the same buffer.
-                        mDataBlockFinal[d*p + i] = mDataValue;
+                        mDataBlockFinal[d*p + i] = sample;
                     }
 
-                    Bundle WaveData = new Bundle();
+                    Bundle waveData = new Bundle();
 
-                    WaveData.putIntArray(DATA_KEY, mData);
-                    WaveData.putByte(RESOL_KEY, (byte) resol);
-                    WaveData.putInt(TOTAL_KEY, p * blocks);
+                    waveData.putIntArray(DATA_KEY, samples);
+                    waveData.putByte(RESOL_KEY, (byte) resol);
+                    waveData.putInt(TOTAL_KEY, p * blocks);
 
                     // arg1 and arg2 carry the sample range this block covers in mAdcArray: from
                     // p*d up to, but not including, p*(d+1).
                     Message msg = Message.obtain(mHandler, COMMAND_ADC_BLOCK, p*d, p*(d+1));
-                    msg.setData(WaveData);
+                    msg.setData(waveData);
                     mHandler.sendMessage(msg);
 
                     // The values line is worked out only once the last block index arrives, over
                     // all p*blocks samples gathered so far.
                     if (d >= blocks-1) { // final data block received
-                        Bundle mWaveformData = new Bundle();
-                        mWaveformData.putString(PEAK_KEY, getValuesString(p * blocks, resol));
+                        Bundle valuesData = new Bundle();
+                        valuesData.putString(PEAK_KEY, getValuesString(p * blocks, resol));
                         msg = Message.obtain(mHandler, COMMAND_PEAK2PEAK, len, 0);
-                        msg.setData(mWaveformData);
+                        msg.setData(valuesData);
                         mHandler.sendMessage(msg);
                     }
 

@@ -165,15 +165,15 @@ public class Plot extends View {
 
         // This is just a temporary variable which stores the the original point
         // value on the y-axis, denoting the very first point captured by the ADC
-        int yTempY = mY1 - mYArray[0];
+        int prevY = mY1 - mYArray[0];
 
         // Number of points to draw, limited to the size of the buffer
         int lastPoint = Math.min(MainActivity.WAVEFORM_TOTAL_POINTS_MAX, MainActivity.mTotalPointsToDraw);
 
         // This is just another temporary variable which stores the the original
-        // point value on the x-axis, just like the yTempY variable, denoting the
+        // point value on the x-axis, just like the prevY variable, denoting the
         // very first point captured by the ADC at the same point in time.
-        int yTempX = 0;
+        int prevX = 0;
 
         // Draw only the points that are part of the waveform, using lines
         for (int i = 0; i < lastPoint; i++) {
@@ -183,14 +183,14 @@ public class Plot extends View {
             // is 6 or less, since the data for that slot is not complete yet.
             if (!(i == MainActivity.mDataReadyToDraw && MainActivity.mTimePerDivSelected <= 6)) {
                 // Join the previous point to the current one with a line
-                canvas.drawLine(yTempX + mX0, yTempY, (xInc * i) + mX0, mY1 - mYArray[i], mPaint);
+                canvas.drawLine(prevX + mX0, prevY, (xInc * i) + mX0, mY1 - mYArray[i], mPaint);
             }
 
             // Store the i^th point to the temporary variables for later use
-            yTempY = mY1 - mYArray[i];
+            prevY = mY1 - mYArray[i];
             // Truncated to whole pixels, while the segment end uses the float x, so each new
             // segment starts up to one pixel left of where the last one ended.
-            yTempX = (int) (xInc * i);
+            prevX = (int) (xInc * i);
         }
 
     }
