@@ -133,11 +133,11 @@ public class AndroidOpenAccessory {
         }
     }
 
-    private class WriteThread extends Thread {
+    private class WriteTask implements Runnable {
         private final byte[] data;
         private final int len;
 
-        WriteThread(byte[] data, int len) {
+        WriteTask(byte[] data, int len) {
             this.data = data;
             this.len = len;
         }
@@ -410,7 +410,7 @@ public class AndroidOpenAccessory {
     }
 
     /**
-     * Throws NullPointerException when no accessory is open; WriteThread catches and logs it.
+     * Throws NullPointerException when no accessory is open; WriteTask catches and logs it.
      * Synchronized so concurrent writes do not interleave.
      */
     private synchronized void writeData(byte[] data, int len) throws Exception {
@@ -421,7 +421,7 @@ public class AndroidOpenAccessory {
      * Writes the data on one writing thread, in the order sent, so the caller isn't blocked.
      */
     public void sendData(byte[] data, int len) {
-        mWriteExecutor.execute(new WriteThread(data, len));
+        mWriteExecutor.execute(new WriteTask(data, len));
     }
 
     public void sendData(String str) {
